@@ -256,9 +256,9 @@ public class RiakCasTicketRegistry extends AbstractDistributedTicketRegistry {
         } 
         else 
         {
-            // getRawTicket returns only ServiceTicketImpl or TicketGrantingTicketImpl, so this
-            // cast holds. STs are taken from the ticket's own ID list, not from Riak links.
-            for (String serviceTicketId : ((TicketGrantingTicketImpl) ticket).getServiceTicketIds()) {
+            // STs are taken from the ticket's own ID list (the keys of its "services"), not from
+            // Riak links.
+            for (String serviceTicketId : gson.toJsonTree(ticket).getAsJsonObject().getAsJsonObject("services").keySet()) {
                 // A missing ST only returns false and does not stop the loop. The result reflects
                 // the TGT removal alone.
                 removeObject(ST_BUCKET, serviceTicketId);
@@ -377,7 +377,7 @@ public class RiakCasTicketRegistry extends AbstractDistributedTicketRegistry {
     public static void main(String[] args) throws Exception {
         // Manual round trip: reads a TGT, prints its principal's attributes, then writes it back.
         RiakCasTicketRegistry registry = new RiakCasTicketRegistry("http://localhost:3002/guster", 5000, 50);
-        TicketGrantingTicket tgt = (TicketGrantingTicket) registry.getTicket("TGT-1-ipfkWHfl6yQIErvbdJBCGco5Fz7Bvw3DhBq2fmZ44IY7XQXIfp-dev01");
+        TicketGrantingTicket tgt = (TicketGrantingTicket) registry.getRawTicket("TGT-1-ipfkWHfl6yQIErvbdJBCGco5Fz7Bvw3DhBq2fmZ44IY7XQXIfp-dev01");
         Principal princ = tgt.getAuthentication().getPrincipal();
         System.out.println(princ.getId());
         for (Map.Entry<String, Object> entry : princ.getAttributes().entrySet()) {
