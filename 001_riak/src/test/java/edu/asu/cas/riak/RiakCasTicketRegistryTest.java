@@ -49,11 +49,9 @@ public class RiakCasTicketRegistryTest {
     }
 
     /** As CAS does it: the ST is granted through the TGT proxy, then added. */
-    private ServiceTicket grant(String stId) {
-        ServiceTicket st = ((TicketGrantingTicket) registry.getTicket(tgtId))
-                .grantServiceTicket(stId, service, new MultiTimeUseOrTimeoutExpirationPolicy(2, 60000), true);
-        registry.addTicket(st);
-        return st;
+    private void grant(String stId) {
+        registry.addTicket(((TicketGrantingTicket) registry.getTicket(tgtId))
+                .grantServiceTicket(stId, service, new MultiTimeUseOrTimeoutExpirationPolicy(2, 60000), true));
     }
 
     private RiakObject fetch(String bucket, String key) {
