@@ -2,6 +2,8 @@ package edu.asu.cas.riak;
 
 import static org.junit.Assert.*;
 
+import java.util.List;
+
 import org.jasig.cas.services.RegisteredService;
 import org.jasig.cas.services.RegisteredServiceImpl;
 import org.junit.ClassRule;
@@ -39,7 +41,8 @@ public class RiakServiceRegistryDaoTest {
         assertTrue(dao.delete(first));
         assertNull(dao.findServiceById(id));
         assertFalse(dao.delete(first));
-        assertEquals(1, dao.load().size());
-        assertEquals("second", dao.load().get(0).getName());
+        List<RegisteredService> left = dao.load();
+        assertEquals(1, left.size());
+        assertEquals("second", left.get(0).getName());
     }
 }
