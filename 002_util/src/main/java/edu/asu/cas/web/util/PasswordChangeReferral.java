@@ -3,6 +3,7 @@ package edu.asu.cas.web.util;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
 
@@ -133,7 +134,8 @@ public class PasswordChangeReferral {
     // The timestamp is checked first, so an out-of-range request reports a timestamp error even if
     // its signature is also wrong.
     final String reference = calculateSignature(principal, forced, relayURL, time, secret);
-    if (!reference.equals(signature)) {
+    // Compared in constant time, so timing shows no matching prefix; a missing signature mismatches.
+    if (signature == null || !MessageDigest.isEqual(reference.getBytes("UTF-8"), signature.getBytes("UTF-8"))) {
       logger.debug("received invalid signature \"" + signature + "\"");
       throw new SignatureMismatchException("signature is incorrect");
     }
