@@ -157,8 +157,11 @@ public class RiakServiceRegistryDao implements ServiceRegistryDao {
         BucketResponse bucketResponse = this.riak.get().listBucket(SERVICES_BUCKET);
         if (bucketResponse.isSuccess()) {
         	for (String key : bucketResponse.getBucketInfo().getKeys()) {
-        		// A key removed between listing and fetching adds a null entry.
-        		list.add(findServiceById(key));
+        		// A key removed between listing and fetching is skipped.
+        		RegisteredService registeredService = findServiceById(key);
+        		if (registeredService != null) {
+        			list.add(registeredService);
+        		}
         	}
         	return list;
         	

@@ -44,5 +44,15 @@ public class RiakServiceRegistryDaoTest {
         List<RegisteredService> left = dao.load();
         assertEquals(1, left.size());
         assertEquals("second", left.get(0).getName());
+
+        // Another node deletes the service after the listing: it is skipped, not a null entry.
+        RiakServiceRegistryDao racing = new RiakServiceRegistryDao(riak.url, 5000, 10) {
+            @Override
+            protected RegisteredService findServiceById(String key) {
+                dao.delete(second);
+                return super.findServiceById(key);
+            }
+        };
+        assertEquals(0, racing.load().size());
     }
 }
