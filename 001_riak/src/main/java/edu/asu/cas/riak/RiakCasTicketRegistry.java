@@ -13,6 +13,9 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.ParameterizedType;
@@ -61,7 +64,7 @@ public class RiakCasTicketRegistry extends AbstractDistributedTicketRegistry {
                     // Strings and numbers are kept as String and Number. Anything else goes back
                     // to Gson's default handling as Object.
                     if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
-                        newMap.put(entry.getKey(), value.getAsJsonPrimitive().getAsString());
+                        newMap.put(entry.getKey(), context.deserialize(value, String.class));
                     } else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) {
                         newMap.put(entry.getKey(), value.getAsJsonPrimitive().getAsNumber());
                     } else {
@@ -78,7 +81,7 @@ public class RiakCasTicketRegistry extends AbstractDistributedTicketRegistry {
         }
     }
 
-    private static final class UnescapingJsonStringDeserializer implements JsonDeserializer<String> {
+    private static final class UnescapingJsonStringDeserializer implements JsonDeserializer<String>, JsonSerializer<String> {
         public String deserialize (JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException { 
             // Reverse HTML entity escaping in string values.
             String escapedValue = json.getAsString();
@@ -87,6 +90,10 @@ public class RiakCasTicketRegistry extends AbstractDistributedTicketRegistry {
             }
             // Turns entities back into characters, for example "a &amp; b" becomes "a & b".
             return StringEscapeUtils.unescapeHtml(escapedValue);
+        }
+        public JsonElement serialize (String value, Type type, JsonSerializationContext context) {
+            // Escape on write, so the unescaping on read gives back the same string.
+            return new JsonPrimitive(StringEscapeUtils.escapeHtml(value));
         }
     }
     
@@ -164,8 +171,7 @@ public class RiakCasTicketRegistry extends AbstractDistributedTicketRegistry {
     protected <D> Gson getGson(ClassLoader classLoader) {
         GsonBuilder gsonBuilder = new GsonBuilder();        
         
-        // This only affects reading. Every String value read back is unescaped; strings are
-        // written unchanged.
+        // Every String value is HTML-escaped on write and unescaped on read.
         gsonBuilder.registerTypeAdapter(String.class, new UnescapingJsonStringDeserializer());
 
         // Keep generic type information when serializing/deserializing.

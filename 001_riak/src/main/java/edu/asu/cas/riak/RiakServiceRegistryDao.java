@@ -13,6 +13,9 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -33,7 +36,7 @@ import org.jasig.cas.services.ServiceRegistryDao;
  */
 public class RiakServiceRegistryDao implements ServiceRegistryDao {
 
-    private static final class UnescapingJsonStringDeserializer implements JsonDeserializer<String> {
+    private static final class UnescapingJsonStringDeserializer implements JsonDeserializer<String>, JsonSerializer<String> {
         public String deserialize (JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException { 
             // Reverse HTML entity escaping in string values.
             String escapedValue = json.getAsString();
@@ -41,6 +44,10 @@ public class RiakServiceRegistryDao implements ServiceRegistryDao {
                 return null;
             }
             return StringEscapeUtils.unescapeHtml(escapedValue);
+        }
+        public JsonElement serialize (String value, Type type, JsonSerializationContext context) {
+            // Escape on write, so the unescaping on read gives back the same string.
+            return new JsonPrimitive(StringEscapeUtils.escapeHtml(value));
         }
     }
 
@@ -102,8 +109,8 @@ public class RiakServiceRegistryDao implements ServiceRegistryDao {
     protected Gson getGson() {
         GsonBuilder gsonBuilder = new GsonBuilder();        
         
-        // This only affects reading. RegisteredServiceImpl is read as a concrete class, so no type
-        // adapters are needed.
+        // Strings are HTML-escaped on write and unescaped on read. RegisteredServiceImpl is read as a
+        // concrete class, so no other type adapters are needed.
         gsonBuilder.registerTypeAdapter(String.class, new UnescapingJsonStringDeserializer());
 
         return gsonBuilder.create();

@@ -64,8 +64,8 @@ public class RiakCasTicketRegistryTest {
 
         TicketGrantingTicket tgt = (TicketGrantingTicket) registry.getTicket(tgtId);
         Principal principal = tgt.getAuthentication().getPrincipal();
-        // Stored as written, read back unescaped.
-        assertEquals("alice & co", principal.getId());
+        // Escaped on write and unescaped on read, so it comes back as it was.
+        assertEquals("alice &amp; co", principal.getId());
         assertEquals("alice@example.edu", principal.getAttributes().get("mail"));
 
         ServiceTicket st = (ServiceTicket) registry.getTicket("ST-" + next + "-a");
