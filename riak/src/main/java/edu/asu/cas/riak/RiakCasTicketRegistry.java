@@ -56,9 +56,7 @@ public class RiakCasTicketRegistry extends AbstractDistributedTicketRegistry {
             // so the cast to ParameterizedType holds.
             Type valueType = ((ParameterizedType) type).getActualTypeArguments()[1];
             HashMap<String, Object> newMap = new HashMap<String, Object>();
-            // The value type must be a plain Class; a parameterized value type would fail this
-            // cast.
-            if (((Class<?>) valueType).equals(Object.class)) {
+            if (valueType.equals(Object.class)) {
                 for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
                     JsonElement value = entry.getValue();
                     // Strings and numbers are kept as String and Number. Anything else goes back
@@ -167,8 +165,7 @@ public class RiakCasTicketRegistry extends AbstractDistributedTicketRegistry {
     /**
      * Override this factory function to configure the adapter's behavior.
      */
-    @SuppressWarnings("unchecked")
-    protected <D> Gson getGson(ClassLoader classLoader) {
+    protected Gson getGson(ClassLoader classLoader) {
         GsonBuilder gsonBuilder = new GsonBuilder();        
         
         // Every String value is HTML-escaped on write and unescaped on read.

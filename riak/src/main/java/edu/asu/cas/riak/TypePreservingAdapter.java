@@ -34,7 +34,7 @@ public class TypePreservingAdapter<C> implements JsonSerializer<C>, JsonDeserial
         // The declared type only names the interface; the runtime class is the one to record.
         Class<?> implClass = object.getClass();    // Only the instance knows if its class implements C
         // Serializing as the very type this adapter handles would call back into it without end.
-        if (((Class<?>) type).equals(implClass)) {
+        if (type.equals(implClass)) {
             throw new IllegalArgumentException("cannot serialize " + type.toString() + " with this type adapter");
         }
 
@@ -49,7 +49,6 @@ public class TypePreservingAdapter<C> implements JsonSerializer<C>, JsonDeserial
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public C deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
         if (json.isJsonNull()) {
             return null;
@@ -60,13 +59,13 @@ public class TypePreservingAdapter<C> implements JsonSerializer<C>, JsonDeserial
                 try {
                     // false skips static initialization of the named class during lookup.
                     Class<?> implClass = Class.forName(object.getAsJsonPrimitive("@type").getAsString(), false, classLoader);
-                    if (((Class<?>) type).equals(implClass)) {
+                    if (type.equals(implClass)) {
                         throw new JsonParseException("cannot serialize " + type.toString() + " with this type adapter");
                     }
 
                     // The "@type" property stays in the JSON; Gson's reflective reading ignores
                     // fields the class lacks.
-                    return (C) context.deserialize(json, implClass);
+                    return context.deserialize(json, implClass);
                 } catch (JsonParseException e) {
                     // Rethrown as is so its message is not wrapped a second time.
                     throw e;
